@@ -433,7 +433,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 	} // removeUpdates
 
 	@Override
-	public void setFloor(int mode, int floor) {
+	public void setFloor(int floor, int mode) {
 		Floor.setFloor(mode, floor);
 	}
 
