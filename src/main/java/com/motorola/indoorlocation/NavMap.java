@@ -128,11 +128,10 @@ public class NavMap {
 	 *          R.drawable id
 	 */
 	public NavMap(int N, int S, int E, int W, int map){
-		// This constructor does not call initScale(), so the scan lengths stay 0 and _PixPerM
-		// stays 4.
 		_NW = new Position(N,W);
 		_SE = new Position(S,E);
 		_BitmapID = map;
+		initScale();
 	}
 
 	/**
