@@ -59,8 +59,9 @@ public class ExampleHost {
 
 		Context context = RuntimeEnvironment.getApplication();
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		int[] levels = {-50, -58, -58, -62};
 		ArrayList<ScanResult> results = new ArrayList<ScanResult>();
-		for (int level : new int[] {-50, -58, -58, -62}) {
+		for (int level : levels) {
 			ScanResult result = new ScanResult();
 			result.BSSID = "00:11:22:33:44:0" + (results.size() + 1);
 			result.level = level;
@@ -69,7 +70,7 @@ public class ExampleHost {
 		shadowOf(wifi).setScanResults(results);
 		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("scan delivered: " + Arrays.toString(new int[] {-50, -58, -58, -62}));
+		System.out.println("scan delivered: " + Arrays.toString(levels));
 		Thread.sleep(1000);
 
 		manager.removeUpdates();

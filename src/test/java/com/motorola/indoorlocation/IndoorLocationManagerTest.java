@@ -122,8 +122,8 @@ public class IndoorLocationManagerTest {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
-	/** Delivers one scan of (AP id, level) pairs and waits for the engine to process it. */
-	private void scan(int... idLevel) throws InterruptedException {
+	/** Broadcasts one scan of (AP id, level) pairs as the host's WifiManager does. */
+	private void deliver(int... idLevel) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		for (int i = 0; i < idLevel.length; i += 2) {
 			ScanResult result = new ScanResult();
@@ -131,12 +131,17 @@ public class IndoorLocationManagerTest {
 			result.level = idLevel[i + 1];
 			results.add(result);
 		}
-		final int before = wifiMeasurements();
 		shadowOf(wifi).setScanResults(results);
 		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		// Cleared so that the engine's own startScan calls post no second copy of this scan.
 		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+	}
+
+	/** Delivers one scan and waits for the engine to process it. */
+	private void scan(int... idLevel) throws InterruptedException {
+		final int before = wifiMeasurements();
+		deliver(idLevel);
 		await(() -> wifiMeasurements() > before);
 	}
 
@@ -401,9 +406,7 @@ public class IndoorLocationManagerTest {
 
 		manager.removeUpdates();
 		int callbacks = fixes.size() + measurements.size() + floors.size();
-		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(List.of(new ScanResult())));
-		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		deliver(1, -50, 2, -58, 3, -58, 4, -62);
 		manager.wakeThread();
 		Thread.sleep(1000);
 		assertFalse(engineThreadAlive());
@@ -414,7 +417,7 @@ public class IndoorLocationManagerTest {
 	public void rssiHistogramIsSavedAndReadBack() throws Exception {
 		ShadowBuild.setManufacturer("motorola");
 		requestWifiOnTheSquare();
-		// -52 lies in bin 9, -52 to -50 exclusive of its ends: four samples on a start of 1.
+		// -52 lies in bin 9, -55 to -50 exclusive of its ends: four samples on a start of 1.
 		scan(1, -52, 2, -52, 3, -52, 4, -52);
 		controller.destroy();
 		SharedPreferences prefs = context.getSharedPreferences("SelfCal", Context.MODE_PRIVATE);
