@@ -63,7 +63,9 @@ public class AccessPoint {
 	 */
 	public void setMACs(String[] macs) {
 		// At most MAXMACS entries are copied. For example, 10 addresses with MAXMACS 8 keep the
-		// first 8 and drop the last 2.
+		// first 8 and drop the last 2. Addresses set earlier are replaced.
+		MACs = new String[MAXMACS];
+		numMACs = 0;
 		int numberToSet = (macs.length < MAXMACS) ? macs.length : MAXMACS;
 		for (int i = 0; i < numberToSet; i++){
 			MACs[i] = macs[i];

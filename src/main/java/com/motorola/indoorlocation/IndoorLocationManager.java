@@ -486,9 +486,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 			// A finished Thread cannot be restarted, so startThread builds a new one.
 			mt = null;
 
-			if (DebugScan == true) {
-				mHand.removeCallbacks(RunDebugScan);
-			}
+			mHand.removeCallbacks(RunDebugScan);
 		}
 	}
 
@@ -667,10 +665,12 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 					}
 
 					// Hands the step count from the sensor callback to this loop and restarts
-					// counting.
-					LastStep = StepCount;
-					IndoorLocationMeasurement.addSteps(StepCount);
-					StepCount = 0;
+					// counting, under the lock the callback counts under.
+					synchronized (IndoorLocationManager.this) {
+						LastStep = StepCount;
+						IndoorLocationMeasurement.addSteps(StepCount);
+						StepCount = 0;
+					}
 
 					// Calculate distance traveled since last loop
 					float DRDist = (float) (DeadWeight * StepDist * LastStep);
@@ -2025,7 +2025,9 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 			// StepThresh above both outer regions. flag re-arms only after the condition drops.
 			if (Higher > Lower + mConfig.StepThresh) {
 				if (flag == true) {
-					StepCount++;
+					synchronized (this) {
+						StepCount++;
+					}
 					double magnitude = Math.sqrt(mMax - mMin);
 
 					if (mUserProf != null) {
@@ -2064,7 +2066,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 			HAve[0] = 0;
 			HAve[1] = 0;
 			HAve[2] = 0;
-			for (int i = 0; i < (mConfig.NumAverageMag - 1); i++) {
+			for (int i = 0; i < mConfig.NumAverageMag; i++) {
 				HAve[0] = (float) (HAve[0] + HX[i]);
 				HAve[1] = (float) (HAve[1] + HY[i]);
 				HAve[2] = (float) (HAve[2] + HZ[i]);

@@ -172,8 +172,10 @@ public class IndoorLocationMeasurement {
 		// timestamp is static, so getAge() measures from the last populate() of any instance.
 		timestamp = SystemClock.elapsedRealtime();
 		magAcc = mAcc;
-		newSteps = stepCounter;
-		stepCounter = 0;
+		synchronized (IndoorLocationMeasurement.class) {
+			newSteps = stepCounter;
+			stepCounter = 0;
+		}
 	}
 	
 

@@ -63,9 +63,9 @@ public class RssiBin {
 		//Simply increment the associated bin
 		double sum=0;
 		for(int i=0; i<numBins; i++){
-			// Both bounds are strict. Values on a bin edge (-100, -95, ..., -10) or outside the
-			// range are not counted, e.g. -97 goes to bin 0 but -95 goes nowhere.
-			if(r > (DBM_LOW+(DBM_INCREMENT*i)) && r < (DBM_LOW+(DBM_INCREMENT*(i+1))) ){
+			// A bin holds its lower edge, e.g. -100 and -97 go to bin 0 and -95 to bin 1. Values
+			// from -10 up or below -100 are not counted.
+			if(r >= (DBM_LOW+(DBM_INCREMENT*i)) && r < (DBM_LOW+(DBM_INCREMENT*(i+1))) ){
 				CurrArray[i]++;
 			}
 			sum+=CurrArray[i];

@@ -405,10 +405,11 @@ public class Vector
 		else
 		{
 			int i = 1;
+			SV[0].Normalize();
 			for (i = 1;i < count; i++)
 			{
-				// Normalizes the caller's vectors in place, up to and including the first one
-				// later than the query time.
+				// Normalizes the caller's vectors in place, from the first up to and including the
+				// first one later than the query time.
 				SV[i].Normalize();
 
 				newt = SV[i]._time;
@@ -424,6 +425,7 @@ public class Vector
 			double RotFrac = (this._time-oldt)/((double)(newt - oldt));
 			Log.d("VECTOR","fraction: " + RotFrac);
 			Vector RotAxis = new Vector(SV[i-1].Cross(SV[i]));
+			RotAxis.Normalize();
 			double TotRot = SV[i-1].AngleBetween(SV[i]);
 			TotRot = TotRot * RotFrac;   // Times fraction
 			Log.d("VECTOR","InterpRot: " + TotRot);

@@ -270,7 +270,8 @@ public class WifiDatabase
 		 double temprange;
 		 for (int i=0;i<_size;i++) {
 			 // Each AP's stack is cut down to the single value at peek(0), which also becomes its
-			 // average.
+			 // average. An AP with no ranges keeps its empty stack and its average.
+			 if (_APDatabase[i].range.getLength() == 0) continue;
 			 temprange = _APDatabase[i].range.peek(0);
 			 _APDatabase[i].range.flush();
 			 _APDatabase[i].range.push(temprange);

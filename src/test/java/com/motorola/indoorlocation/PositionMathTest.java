@@ -2,6 +2,7 @@ package com.motorola.indoorlocation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.motorola.indoorlocation.IndoorLocationManagerTest.at;
 
@@ -64,6 +65,7 @@ public class PositionMathTest {
 		IndoorLocation b = new IndoorLocation(a);
 		b.moveTo(90, 10);
 		KalmanFilter2D filter = new KalmanFilter2D(LAT, LON);
+		assertNull(filter.get());
 
 		IndoorLocation first = new IndoorLocation();
 		first.setCoord(filter.add(a.getEcef()));
@@ -80,5 +82,17 @@ public class PositionMathTest {
 		// about half way back.
 		assertTrue(second.distanceTo(b) < 0.1);
 		assertTrue(third.distanceTo(a) > 3 && third.distanceTo(b) > 3);
+	}
+
+	@Test
+	public void interpolatedVectorsTurnByTheTimeFraction() {
+		Vector first = new Vector(2, 0, 0);
+		first._time = 1000;
+		Vector second = new Vector(0.5, Math.sqrt(3) / 2, 0);
+		second._time = 2000;
+		Vector query = new Vector();
+		query._time = 1500;
+		Vector half = query.Interp(new Vector[] {first, second}, 2);
+		assertArrayEquals(new double[] {Math.sqrt(3) / 2, 0.5, 0}, new double[] {half._x, half._y, half._z}, 1e-9);
 	}
 }

@@ -16,13 +16,13 @@ public class RssiBinTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void binsAreFiveDecibelsWideWithoutTheirEdges() {
+	public void binsAreFiveDecibelsWideFromTheirLowerEdge() {
 		RssiBin bin = new RssiBin(context);
 		for (int level : new int[] {-97, -96, -95, -12, -10, -5, -101}) bin.load(level);
 		bin.save();
 		SharedPreferences prefs = context.getSharedPreferences("SelfCal", Context.MODE_PRIVATE);
 		assertEquals(3f, prefs.getFloat("Bin0", 0), 0);
-		assertEquals(1f, prefs.getFloat("Bin1", 0), 0);
+		assertEquals(2f, prefs.getFloat("Bin1", 0), 0);
 		assertEquals(2f, prefs.getFloat("Bin17", 0), 0);
 	}
 

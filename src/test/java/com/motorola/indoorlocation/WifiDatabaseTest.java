@@ -55,6 +55,14 @@ public class WifiDatabaseTest {
 		assertEquals(2, db.getNumRanges(0));
 		db.getTop(top, 1);
 		assertArrayEquals(new int[] {1, 0}, top);
+
+		// A reset keeps each newest range; an AP never ranged stays without data and last.
+		db.resetAverages();
+		assertEquals(60, db.getRange(0), 1e-9);
+		assertEquals(1001, db.getRange(3), 0);
+		top = new int[3];
+		db.getTop(top, 1);
+		assertArrayEquals(new int[] {1, 0, 3}, top);
 	}
 
 	@Test

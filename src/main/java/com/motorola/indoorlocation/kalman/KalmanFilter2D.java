@@ -40,7 +40,7 @@ import com.motorola.indoorlocation.jama.Matrix;
 		}
 		
 		public Matrix get() {
-			return lv2ecef(super.get());
+			return (super.get() == null) ? null : lv2ecef(super.get());
 		}
 		
 		private Matrix lv2ecef(Matrix v2d) {
