@@ -202,8 +202,8 @@ public class BStack {
 		double SumY = 0;
 		double SumXX = 0;
 	    for (int i = 0; i < _length; ++i) {
-	    	double X=(double)_Time[_size-1-i]; 
-	    	double Y=(double)_Data[_size-1-i]; 
+	    	double X=_Time[_size-1-i]; 
+	    	double Y=_Data[_size-1-i]; 
 	        SumXY += X * Y;
 	        SumX += X;
 	        SumY += Y;

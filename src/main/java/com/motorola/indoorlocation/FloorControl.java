@@ -153,7 +153,7 @@ class FloorControl {
 		}
 
 		if (mWifiData != null)
-			CurrEst = (float) mWifiData.getMaxPwrFloor();
+			CurrEst = mWifiData.getMaxPwrFloor();
 		if (CurrEst < 0) {
 			// No estimate means LastEstTime is not refreshed, so a run of misses longer than 60 s
 			// restarts the filter.

@@ -246,7 +246,6 @@ public class IndoorLocation {
 
 		setLongitude(xAve);
 		setLatitude(yAve);
-		return;
 	}
 
 

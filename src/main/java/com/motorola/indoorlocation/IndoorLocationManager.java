@@ -62,7 +62,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 	private Trilateration[] CalcResult = new Trilateration[2];
 	private IndoorLocation[] FarPoint = new IndoorLocation[2];
 	private IndoorLocation[] TempPos = new IndoorLocation[2];
-	private Triangle[] mTriangle = new Triangle[MAX_USE_APS];;	
+	private Triangle[] mTriangle = new Triangle[MAX_USE_APS];	
 
 	private double InOutDist;
 	private double[] APRanges = new double[MAX_USE_APS];
@@ -741,7 +741,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 					long realTimeNow = SystemClock.elapsedRealtime();
 					// Set location to PLE manager for capture
 					if (DebugCapture) {
-						String C = new String(",");
+						String C = ",";
 						String blend = String.format("%.6f,",
 								CurrPos[0].getLatitude())
 								+ String.format("%.6f,",
@@ -845,9 +845,6 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 
 					if (WifiData != null) {
 						WifiData.Age(WifiScanDelay * 10);
-					}
-
-					if (DebugLog == true) {
 					}
 
 					if (wifi != null) {
@@ -1244,7 +1241,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 		} else {
 			String logstr = String.format(
 					"Trilateration Skipped, Weights: %.3f, %.3f, %.3f",
-					new Object[] { Weight0, Weight1, Weight2 });
+					Weight0, Weight1, Weight2);
 			Log.d(TAG, logstr);
 			if (DebugLog == true) {
 				Logging.Log2SdCard(logstr);
@@ -1345,7 +1342,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 		double[] dmax = new double[3];
 		double[] sumMax = new double[3];
 		double[] Bi = new double[3], Bo = new double[3], delta = new double[3], sum = new double[3];
-		String RC = new String(" - "); // if there are further expansions of the
+		String RC = " - "; // if there are further expansions of the
 										// method, place computed RC results into
 		// this string for logging
 
@@ -1939,7 +1936,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 			NumFixes++;
 
 			// simulated RSSI
-			mRssi.load((int) Math.round((double) (mRand.nextGaussian() * 20) - 80));
+			mRssi.load((int) Math.round(mRand.nextGaussian() * 20 - 80));
 
 			mHand.postDelayed(RunDebugScan, 2000);
 		}
@@ -2133,7 +2130,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 			for (int i = 0; i < NumPAve; i++) {
 				Pave[memIndex] = Pave[memIndex] + Pr[4 - i];
 			}
-			Pave[memIndex] = Pave[memIndex] / (double) NumPAve;
+			Pave[memIndex] = Pave[memIndex] / NumPAve;
 			
 			// Dividing by 0.5 means a change of more than 0.45 (hPa on Android) between oldest and
 			// newest average permits a floor change.

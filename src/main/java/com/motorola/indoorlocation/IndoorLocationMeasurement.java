@@ -232,8 +232,6 @@ public class IndoorLocationMeasurement {
 
 		newSteps = meas.newSteps;
 		magAcc = meas.magAcc;
-		stepCounter = IndoorLocationMeasurement.stepCounter;
-		timestamp = IndoorLocationMeasurement.timestamp;
 	}
 
 	/**

@@ -55,15 +55,15 @@ public class NavMap {
 	 * Each HSV channel is compared by absolute difference. With tolerances {0, 0.01, 0}, a path
 	 * pixel needs hue exactly 180, value exactly 1 and saturation in 0.04-0.06.
 	 */
-	private static float[] PathHSV = {180, (float) 0.05, 1};
-	private static float[] PathHSVtol = {0, (float) 0.01, 0};
+	private static float[] PathHSV = {180, 0.05f, 1};
+	private static float[] PathHSVtol = {0, 0.01f, 0};
 
 	private static float[] WallHSV = {0, 0, 0};
 	/**
 	 * A hue tolerance of 360 accepts any hue, so walls are pixels with saturation up to 0.05 and
 	 * value up to 0.85.
 	 */
-	private static float[] WallHSVtol = {360, (float) 0.05, (float) 0.85};
+	private static float[] WallHSVtol = {360, 0.05f, 0.85f};
 
     /**
      * Static, so it is shared by all maps. It holds the last input that landed on an opaque pixel,
@@ -318,7 +318,7 @@ public class NavMap {
 
 		//Find the quadrant of the primary bearing from 0 (North) to 360
 		int quadrant = 0;
-		double temp_ang = (double)loc.getBearing();
+		double temp_ang = loc.getBearing();
 		while(temp_ang > 90){
 			temp_ang-=90;
 			quadrant++;

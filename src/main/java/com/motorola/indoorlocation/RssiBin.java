@@ -50,7 +50,7 @@ public class RssiBin {
 			for(int i=0; i<numBins;i++){
 				// Missing keys default to 1, so a new install starts with a flat histogram summing
 				// to 18.
-				CurrArray[i] = (double)prefs.getFloat("Bin" + String.valueOf(i), 1);
+				CurrArray[i] = prefs.getFloat("Bin" + String.valueOf(i), 1);
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class RssiBin {
 		//Calculate residual sum of squares
 		RSS=0;
 		for(int i=0; i<numBins; i++){
-			RSS += Math.pow(  (double)mDist.density((double)i) - (double)normArray[i], 2);
+			RSS += Math.pow(  mDist.density(i) - normArray[i], 2);
 		}
 		
 		//Only use the fit with enough samples or a good fit, else return the default
@@ -152,7 +152,7 @@ public class RssiBin {
 				return DEFAULT_RSSI;
 			}
 			// Bin units back to dBm, e.g. bin 16 gives -100 + 5 × 16 = -20 dBm.
-			return (DBM_LOW+((float)DBM_INCREMENT*BinEst));
+			return (DBM_LOW+(DBM_INCREMENT*BinEst));
 		} else {
 			return DEFAULT_RSSI;
 		}

@@ -138,7 +138,7 @@ public class Triangle
 		
 		// Point inside triangle? (Add a little tolerance)
 		return (u > -0.15) && (v > -0.15) && (u + v < 1.15);
-	};
+	}
 
 	public IndoorLocation Centroid()
 	{
@@ -149,4 +149,4 @@ public class Triangle
 		return result;
 	}
 
-};
+}

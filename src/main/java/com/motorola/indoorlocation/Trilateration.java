@@ -152,4 +152,4 @@ public void setRanges(double[] mRanges)
 	Ranges[2] = mRanges[2];
 }
 
-};
+}

@@ -203,7 +203,7 @@ public class WifiDatabase
 				topFloors[i] = topFloors[0] - 1;
 		}
 		// weighted average, closest AP weighs most
-		float result = ((float)topFloors[0]*5 + (float)topFloors[1]*4 + (float)topFloors[2]*3 + (float)topFloors[3]*2 + (float)topFloors[4]*1)/15;
+		float result = (topFloors[0]*5 + topFloors[1]*4 + topFloors[2]*3 + topFloors[3]*2 + topFloors[4]*1)/15;
 		return result; 
 	}
 	

@@ -47,8 +47,6 @@ public class WifiScanReceiver extends BroadcastReceiver {
         String TempMAC = "";
         String ScanInfo = "";
         int FoundCount = 0;
-        if (mapcom == true) {
-        }
         Log.d(TAG, "Wifi Scan Results.");
         List<ScanResult> results = locWifi.getScanResults();
         int size = locData.getSize();
@@ -71,13 +69,13 @@ public class WifiScanReceiver extends BroadcastReceiver {
                             // The peak is updated on each match, so later access points in the
                             // same scan use the newer peak.
                             locConfig.PeakRSSI = Math.round(manager.mRssi.getMaxEstimate());
-                            Integer iCurrFloor = new Integer(locData.getMapID(i));
+                            Integer iCurrFloor = Integer.valueOf(locData.getMapID(i));
                             // Integer division truncates the exponent to whole tens of dB: a level
                             // of -63 gives 10^3 = 1000, and -45 gives 10^5. Sums per floor are
                             // held in an int.
-                            Integer iLevel = new Integer((int) Math.pow(10, ((100 + CurrLevel) / 10)));
+                            Integer iLevel = Integer.valueOf((int) Math.pow(10, ((100 + CurrLevel) / 10)));
                             if (power.containsKey(iCurrFloor)) {
-                                Integer last = (Integer) (power.get(iCurrFloor));
+                                Integer last = power.get(iCurrFloor);
                                 power.put(iCurrFloor, (last.intValue() + iLevel.intValue()));
                             } else {
                                 power.put(iCurrFloor, iLevel);
@@ -122,10 +120,10 @@ public class WifiScanReceiver extends BroadcastReceiver {
             int maxpwr = -1;
             int maxpwrflr = 0;
             int pwr = 0;
-            Enumeration<Integer> floors = (Enumeration<Integer>) power.keys();
+            Enumeration<Integer> floors = power.keys();
             while (floors.hasMoreElements()) {
-                Integer flr = (Integer) floors.nextElement();
-                pwr = ((Integer) power.get(flr)).intValue();
+                Integer flr = floors.nextElement();
+                pwr = power.get(flr).intValue();
                 if (pwr > maxpwr) {
                     maxpwr = pwr;
                     maxpwrflr = flr.intValue();
@@ -148,6 +146,5 @@ public class WifiScanReceiver extends BroadcastReceiver {
                     + "," + FoundCount + ScanInfo;
             Logging.Log2SdCard(ScanInfo);
         }
-        return;
     }
 }
