@@ -72,11 +72,11 @@ public interface IndoorLocationManagerInterface {
     public void requestLocationUpdates(String provider, long minTime,
             float minDistance, IndoorLocationListener listener);
     /**
-     * Same as the provider overload, with a minAccuracy threshold added. The first overload names
-     * no provider at all.
+     * Same as the provider overload, with a separate minimum distance while stepping. The first
+     * overload names no provider at all.
      */
     public void requestLocationUpdates(String provider, long minTime,
-            float minDistance, float minAccuracy, IndoorLocationListener listener);
+            float minDistance, float minStepDistance, IndoorLocationListener listener);
     public void removeUpdates();
     /**
      * floorMode takes AUTO_FLOOR or FIXED_FLOOR. floor is the floor the fix is forced to when

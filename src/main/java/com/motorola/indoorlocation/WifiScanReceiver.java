@@ -50,9 +50,9 @@ public class WifiScanReceiver extends BroadcastReceiver {
         Log.d(TAG, "Wifi Scan Results.");
         List<ScanResult> results = locWifi.getScanResults();
         int size = locData.getSize();
-        // Every database entry starts each broadcast with RSSI 0 and NumAP 0; nothing carries over
+        // Every database entry starts each broadcast with MeanDistance 0 and NumAP 0; nothing carries over
         // between scans.
-        double[] RSSI = new double[size];
+        double[] MeanDistance = new double[size];
         int[] NumAP = new int[size];
         Hashtable<Integer, Integer> power = new Hashtable<Integer, Integer>();
         if (results != null) {
@@ -92,7 +92,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
                             }
                             // Running mean of distances over the matched MACs of entry i: 7.25
                             // then 42 gives 24.625.
-                            RSSI[i] = (RSSI[i] * NumAP[i] + CurrentDistance) / (NumAP[i] + 1);
+                            MeanDistance[i] = (MeanDistance[i] * NumAP[i] + CurrentDistance) / (NumAP[i] + 1);
                             NumAP[i]++;
                             ScanInfo += String.format(",%d,%d,%.1f", locData.getID(i), result.level, CurrentDistance);
                             FoundCount++;
@@ -101,13 +101,13 @@ public class WifiScanReceiver extends BroadcastReceiver {
                     // found is reset only after all MACs of the entry, so -1 is set only while no
                     // earlier MAC matched. A later match overwrites it because NumAP is still 0.
                     if (!found) {
-                        RSSI[i] = -1;
+                        MeanDistance[i] = -1;
                     }
                 }
                 // Only positive means are loaded, so entries with no match (-1) or with all
                 // distances clamped to 0 are skipped.
-                if (RSSI[i] > 0) {
-                    locData.loadNextRange(RSSI[i], i);
+                if (MeanDistance[i] > 0) {
+                    locData.loadNextRange(MeanDistance[i], i);
                 }
                 found = false;
             }
