@@ -12,8 +12,8 @@ import java.util.ArrayList;
 class FloorControl {
 	private int _TargetFloor = 0;
 	/**
-	 * _Mode 1 is manual selection and any other value runs the automatic estimate. Only 0 resets
-	 * first_estimate in setFloor.
+	 * _Mode FIXED_FLOOR is manual selection and any other value runs the automatic estimate. Only
+	 * AUTO_FLOOR resets first_estimate in setFloor.
 	 */
 	private int _Mode = 0;
 	private int _CurrFloor = 0;
@@ -62,7 +62,7 @@ class FloorControl {
 		_Mode = mode;
 		_TargetFloor = tFloor;
 		// Auto mode
-		if (_Mode == 0) {
+		if (_Mode == IndoorLocationManagerInterface.AUTO_FLOOR) {
 			first_estimate = true;
 		}
 	} 
@@ -133,7 +133,7 @@ class FloorControl {
 		_OldFloor = _CurrFloor;
 
 		// Case of manual floor selection.
-		if (_Mode == 1) {
+		if (_Mode == IndoorLocationManagerInterface.FIXED_FLOOR) {
 			if (_TargetFloor != _CurrFloor) {
 				_CurrFloor = _TargetFloor;
 				_listener.onFloorChanged(_CurrFloor);

@@ -56,8 +56,8 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 	private FloorControl Floor = new FloorControl();
 	private int HeadingOffset = 0;
 	private int DisplayRot = -1; // -1 -> unknown, just turn on
-	private double[] xTemp = new double[4];
-	private double[] yTemp = new double[4];
+	private double[] xTemp = new double[MAX_USE_APS];
+	private double[] yTemp = new double[MAX_USE_APS];
 	private double[] TempRanges = new double[3];
 	private Trilateration[] CalcResult = new Trilateration[2];
 	private IndoorLocation[] FarPoint = new IndoorLocation[2];
@@ -874,7 +874,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 
 							if (!DebugScan) {
 
-								if ((providerON[1] || providerON[2]) || (Floor.getMode() == 0)) {
+								if ((providerON[1] || providerON[2]) || (Floor.getMode() == AUTO_FLOOR)) {
 									stype = "passive";
 
 									wifi.startScan();

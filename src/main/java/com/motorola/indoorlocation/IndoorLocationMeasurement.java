@@ -1,5 +1,6 @@
 package com.motorola.indoorlocation;
 
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -58,7 +59,7 @@ public class IndoorLocationMeasurement {
      * 2: Medium accuracy
      * 3: High accuracy
      */
-    private int magAcc = 3;
+    private int magAcc = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
 
 	/**
      * Special count that is incremented from step detector. Do not pass out
@@ -104,7 +105,7 @@ public class IndoorLocationMeasurement {
 	public synchronized boolean needCompassCal() {
 		// HAL levels 0-2 all count as needing calibration. magAcc starts at 3, so this is false
 		// before the first populate().
-		if (magAcc < 3) {
+		if (magAcc < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
 			return true;
 		}
 		return false;

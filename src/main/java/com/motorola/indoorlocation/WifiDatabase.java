@@ -18,10 +18,9 @@ public class WifiDatabase
 		public long updateTime;				// Time of last update in milliseconds
 		public double currentAverage;			// Mean of the recent ranges
 		/**
-		 * Holds up to 15 ranges, which matches MAXDEPTH, so the averaging depth never exceeds what
-		 * is kept.
+		 * Holds MAXDEPTH ranges, so the averaging depth never exceeds what is kept.
 		 */
-		public BStack range = new BStack(15);	// The stack of ranges for this AP
+		public BStack range = new BStack(MAXDEPTH);	// The stack of ranges for this AP
 		public int distanceRank;
 
 		
