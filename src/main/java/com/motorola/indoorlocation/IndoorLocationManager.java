@@ -1739,15 +1739,8 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 
 		// Angles from atan2 lie in (-pi, pi]. Adding pi to the lower one brings the two directions
 		// onto the same line before averaging.
-		if (Math.abs(angle[high1] - angle[high2]) > (Math.PI / 4.0)) { // if the
-																		// difference
-																		// in
-																		// phase
-																		// is
-																		// greater
-																		// than
-																		// 45
-																		// degrees
+		// if the difference in phase is greater than 45 degrees
+		if (Math.abs(angle[high1] - angle[high2]) > (Math.PI / 4.0)) {
 			if (angle[high2] > angle[high1]) {
 				angle[high1] = angle[high1] + Math.PI;
 			} else {
@@ -2086,12 +2079,8 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 				n.Normalize();
 				// Rotation angle 2*acos(q0) projected on the smoothed gravity direction gives the
 				// turn about vertical.
-				theta = -2 * Math.acos(q0) * n.Dot(CurrAcc); // project the
-																// angle
-																// vector to the
-																// earth's
-																// gravity
-																// vector
+				// project the angle vector to the earth's gravity vector
+				theta = -2 * Math.acos(q0) * n.Dot(CurrAcc);
 
 				if (gyrocal == true) {
 					Gyro_Heading = Gyro_Heading + Math.toDegrees(theta);
@@ -2109,9 +2098,7 @@ public class IndoorLocationManager extends Service implements SensorEventListene
 
 			// Pave grows one entry per reading for 30 s. After that the window shifts and Pave[0]
 			// stays the oldest average.
-			if ((SystemClock.elapsedRealtime() - StartTime) < 30000) { // first
-																		// 30
-																		// seconds
+			if ((SystemClock.elapsedRealtime() - StartTime) < 30000) { // first 30 seconds
 				memIndex++;
 			} else {
 				for (int i = 0; i < memIndex; i++)

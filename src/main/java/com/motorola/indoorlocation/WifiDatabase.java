@@ -194,7 +194,7 @@ public class WifiDatabase
 			if(_APDatabase[i].distanceRank == 5) // fifth closest
 				topFloors[4] = _APDatabase[i].APloc.getFloor();
 		}
-		// step 2: clamp the other floors to within 1 of the closest AP's floor
+		// clamp the other floors to within 1 of the closest AP's floor
 		for (int i = 1; i < 5; i++)	{
 			if (topFloors[i] > (topFloors[0] + 1)) // too far above
 				topFloors[i] = topFloors[0] + 1;
