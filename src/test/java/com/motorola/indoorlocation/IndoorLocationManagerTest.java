@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of the bound service, with Robolectric as the Android host.
+ * What the bound service does for a caller, with Robolectric as the Android host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IndoorLocationManagerTest {
