@@ -25,12 +25,10 @@ public class WifiScanReceiver extends BroadcastReceiver {
     WifiLocConfig locConfig;
     // Handle to post runnables
     Handler mHand = new Handler();
-    private boolean mapcom = false;
 
     //  constructor - set parent and local pointers
     public WifiScanReceiver(IndoorLocationManager parent, boolean map) {
         manager = parent;
-        mapcom = true;
         Log.e(TAG, "Map Constructor Called!");
         // These references are read only once, so the manager's WifiData, wifi and mConfig must
         // already be set. Replacing them on the manager later does not reach this receiver.
